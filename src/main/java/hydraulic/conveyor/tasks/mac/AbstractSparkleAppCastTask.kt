@@ -235,7 +235,7 @@ abstract class AbstractSparkleAppCastTask(
         return result.resolve("contents")
     }
 
-    open fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         with(shell) {
             cd("contents") {
             }

@@ -73,7 +73,8 @@ class AppCastTest {
     }
 
     @Test
-    fun failsOnServerErrorsAndBlankEntries() {
+    fun siteStatusesAndBlankEntries() {
+        assertNull(DownloadMetadataTask(DownloadSiteInfo("${url}none")).ignoringKnownCornerCases)
         assertFailsWith<UserError> { run("1.0.1:broken.zip:0") }
         assertFailsWith<IllegalStateException> { run("1.0.1:") }
     }

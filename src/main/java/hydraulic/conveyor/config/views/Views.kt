@@ -15,7 +15,7 @@ class AppConfig(config: Config) {
     }
 }
 
-/** The URL ends in a slash so that resolving a file name keeps the site's path. */
+/** Ends in a slash, so resolving a file name keeps the site's path. */
 class DownloadSiteInfo(url: String) {
     val baseURL = URI(url.removeSuffix("/") + "/")
 }

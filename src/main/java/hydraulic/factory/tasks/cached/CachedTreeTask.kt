@@ -7,7 +7,7 @@ import hydraulic.utils.grabbag.sha256
 import java.nio.file.Path
 import kotlin.io.path.*
 
-/** A task whose output tree is cached, so it is built again only when its class, version or cache key changes. */
+/** Output is rebuilt only when the class, version or cache key changes. */
 abstract class CachedTreeTask(private val context: ConveyorBuildContext, private val version: Int) : BuildTask {
     abstract fun getCacheKey(): String
 

@@ -1,7 +1,7 @@
 package dev.hydraulic.types.mimetyped
 
-class MimeTypedString(val text: String, val mimeType: String) {
+class MimeTypedString(val text: String) {
     companion object {
-        fun markdown(text: String) = MimeTypedString(text, "text/markdown")
+        fun markdown(text: String) = MimeTypedString(text)
     }
 }

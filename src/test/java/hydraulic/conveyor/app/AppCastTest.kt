@@ -66,7 +66,7 @@ class AppCastTest {
         // A new key rebuilds, with the good old ZIPs from the cache and only the newest delta.
         assertFalse("1.0.1" in run(known, "app.mac.deltas = 1"))
         assertEquals(1, dir.resolve(".cache").walk().count { it.name.startsWith("app-1.0.1") })
-        assertEquals(listOf("metadata.properties", "missing.zip", "bad.zip"), requests)
+        assertEquals(listOf("metadata.properties", "bad.zip", "missing.zip"), requests)
         requests.clear()
         assertFalse("deltas" in run(known, "app.mac.deltas = 0"))
         assertEquals(listOf(), requests)

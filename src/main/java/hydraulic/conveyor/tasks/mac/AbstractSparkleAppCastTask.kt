@@ -84,8 +84,7 @@ abstract class AbstractSparkleAppCastTask(
     }
 
     override fun getTaskUnavailability(): BuildTask.Unavailable? {
-        super.getTaskUnavailability()
-        return if (notarized == null && unnotarized == null)
+        return super.getTaskUnavailability() ?: if (notarized == null && unnotarized == null)
             BuildTask.DisabledByConfiguration("app.machines")
         else null
     }
@@ -119,7 +118,7 @@ abstract class AbstractSparkleAppCastTask(
         val shell = this
         // Deltas need the fingerprints of the old versions to be present. No need to pre-fetch URLs though,
         // so we don't need oldMetadataTask!!.
-        if (previousVersionHashes.isEmpty())
+        if (maxPreviousVersions == 0 || previousVersionHashes.isEmpty())
             return emptyList()
 
         // Captured before moving into the temp dir, so the delta files land in the caller's
@@ -135,7 +134,9 @@ abstract class AbstractSparkleAppCastTask(
 
             val oldAppUnpacked = shell.path("src")
             val generator = SparkleDeltaGenerator()
-            for ((version, hashAndURL) in previousVersionHashes) {
+            // Newest first, so that only the newest versions that can be had are downloaded.
+            for ((version, hashAndURL) in previousVersionHashes.entries.reversed()) {
+                if (apps.size == maxPreviousVersions) break
                 // A delta from a version to itself is never made. The warning fires only when the
                 // stored fingerprint differs from the new ZIP's.
                 if (version == sparkleVersion) {

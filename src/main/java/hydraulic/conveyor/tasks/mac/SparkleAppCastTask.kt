@@ -24,11 +24,9 @@ class SparkleAppCastTask(
 
     override fun build(shell: Shell) {
         shell.cd("contents") {
-            val deltas = if (maxPreviousVersions == 0) emptyList() else shell.computeDeltas()
-            // Only the newest are offered: the others would only take room on the site.
-            deltas.dropLast(maxPreviousVersions).forEach { it.file.deleteExisting() }
+            val deltas = shell.computeDeltas()
             val zip = zipTask.result
-            val xml = AppCastRenderer.render(appDisplayName, sparkleVersion, shortVersion, enclosureSite.baseURL.resolve(zip.name), zip, deltas.takeLast(maxPreviousVersions))
+            val xml = AppCastRenderer.render(appDisplayName, sparkleVersion, shortVersion, enclosureSite.baseURL.resolve(zip.name), zip, deltas)
             shell.path("appcast-${machine.cpu.identifier}.rss").writeText(xml)
         }
     }

@@ -34,8 +34,8 @@ fun makeAppCasts(configFile: Path) {
     val oldMetadata = oldSite?.let(::DownloadOldSiteMetadataTask)
     for (cpu in Machine.CPU.values()) {
         val id = cpu.identifier
-        fun zip(key: String) = "app.mac.$id.$key"
-            .takeIf { "mac.$id" in config.getStringList("app.machines") && config.hasPath(it) }?.let { root.resolve(config.getString(it)) }
+        val enabled = "mac.$id" in config.getStringList("app.machines")
+        fun zip(key: String) = "app.mac.$id.$key".takeIf { enabled && config.hasPath(it) }?.let { root.resolve(config.getString(it)) }
         val unnotarized = zip("zip")?.let(::UnnotarizedMacZipTask)
         val notarized = zip("notarized-zip")?.let(::NotarizedMacZipTask)
         fun write(siteConfig: DownloadSiteInfo, output: Path) {

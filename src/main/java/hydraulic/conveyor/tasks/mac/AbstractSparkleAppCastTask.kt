@@ -93,7 +93,7 @@ abstract class AbstractSparkleAppCastTask(
      * Notarized output is preferred. Both being null cannot reach here, because
      * getTaskUnavailability disables the task in that case.
      */
-    val zipTask: MacZipTask get() = (notarized ?: unnotarized ?: unreachable()) as MacZipTask
+    val zipTask: MacZipTask get() = notarized ?: unnotarized ?: unreachable()
 
     /**
      * Throws if siteConfig is null.
@@ -228,7 +228,7 @@ abstract class AbstractSparkleAppCastTask(
              * For example ".../releases/latest/download/app.zip" with version "1.2.3" becomes
              * ".../releases/download/1.2.3/app.zip".
              */
-            URI((url.toASCIIString()).replace("/latest/download/", "/download/$version/"))
+            URI(url.toASCIIString().replace("/latest/download/", "/download/$version/"))
         else
             url
 

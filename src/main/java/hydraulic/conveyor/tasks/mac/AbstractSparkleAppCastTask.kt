@@ -173,8 +173,7 @@ abstract class AbstractSparkleAppCastTask(
                                 // Probably the desired version isn't available on the old site.
                                 if (oldMetadataTask != null && siteBaseURL == enclosureSite.baseURL)
                                     throw CacheMiss()
-                                val str = MimeTypedString.markdown("File $urlString not found, no delta from version $version will be generated${if (siteBaseURL != enclosureSite.baseURL) " for the old site" else ""}.")
-                                PrintUtils.warnOnce(str)
+                                PrintUtils.warnOnce(MimeTypedString.markdown("File $urlString not found, no delta from version $version will be generated${if (siteBaseURL != enclosureSite.baseURL) " for the old site" else ""}."))
                                 throw CacheMiss()
                             } else {
                                 throw UserError("Download failed for $urlString", e)
@@ -185,8 +184,7 @@ abstract class AbstractSparkleAppCastTask(
                         // and no delta can be made from it.
                         val actualFingerprint = downloaded.fingerprint()
                         if (actualFingerprint != expectedHash) {
-                            val str = MimeTypedString.markdown("The contents of $urlString don't match the fingerprint, no delta from version $version will be generated for this site.")
-                            PrintUtils.warnOnce(str)
+                            PrintUtils.warnOnce(MimeTypedString.markdown("The contents of $urlString don't match the fingerprint, no delta from version $version will be generated for this site."))
                             throw CacheMiss()
                         }
 

@@ -124,7 +124,7 @@ abstract class AbstractSparkleAppCastTask(
         // Captured before moving into the temp dir, so the delta files land in the caller's
         // directory and outlive the temp dir.
         val workDir = shell.dir()
-        val apps = ArrayList<AppCastRenderer.Delta>()
+        val deltas = ArrayList<AppCastRenderer.Delta>()
         shell.cd(shell.mktmp()) {
             // Check to see if we have known old versions of the app in our cache already.
             val dir = shell.mkdir("dest")
@@ -136,7 +136,7 @@ abstract class AbstractSparkleAppCastTask(
             val generator = SparkleDeltaGenerator()
             // Newest first, so that only the newest versions that can be had are downloaded.
             for ((version, hashAndURL) in previousVersionHashes.entries.reversed()) {
-                if (apps.size == maxPreviousVersions) break
+                if (deltas.size == maxPreviousVersions) break
                 // A delta from a version to itself is never made. The warning fires only when the
                 // stored fingerprint differs from the new ZIP's.
                 if (version == sparkleVersion) {
@@ -203,7 +203,7 @@ abstract class AbstractSparkleAppCastTask(
                         Logger.info { "Generating delta for $cacheKey ($version -> $sparkleVersion)" }
                         generator.createDelta(oldAppBundle, newAppUnpacked, deltaFile, shell.progressTracker, "Delta from $version to $sparkleVersion: ")
                         val remoteDeltaURL = siteBaseURL.resolve(deltaFile.name)
-                        apps += AppCastRenderer.Delta(
+                        deltas += AppCastRenderer.Delta(
                             remoteDeltaURL,
                             version,
                             deltaFile
@@ -216,7 +216,7 @@ abstract class AbstractSparkleAppCastTask(
                 }
             }
         }
-        return apps
+        return deltas
     }
 
     // GitHub "latest" download links are rewritten to point at the release for the given version.

@@ -150,10 +150,10 @@ abstract class AbstractSparkleAppCastTask(
                 shell.rm(oldAppUnpacked)
                 shell.mkdir(oldAppUnpacked)
 
-                val shortHash = hashAndURL.substringBefore(":").assertNonBlank()
+                val fileName = hashAndURL.substringBefore(":").assertNonBlank()
                 val expectedHash = hashAndURL.substringAfter(":").assertNonBlank()
 
-                val remoteURL = siteBaseURL.resolve(shortHash)
+                val remoteURL = siteBaseURL.resolve(fileName)
                 // The expected fingerprint is part of the key, so a different file later hosted at
                 // the same URL gets its own cache entry.
                 val cacheKey = "$remoteURL:$expectedHash"
@@ -162,7 +162,7 @@ abstract class AbstractSparkleAppCastTask(
                     cacheGet(cacheKey) {
                         Logger.debug { "Cache miss for $cacheKey, downloading" }
                         val downloadDir = shell.mktmp()
-                        val downloaded = shell.div(downloadDir, shortHash)
+                        val downloaded = shell.div(downloadDir, fileName)
                         val urlString = computeRealURL(remoteURL, version)
                         try {
                             shell.wget(urlString, downloaded)
@@ -190,9 +190,9 @@ abstract class AbstractSparkleAppCastTask(
 
                         // The file enters the cache directory only after its fingerprint matched,
                         // so rejected downloads are never cached.
-                        shell.mv(downloaded, shell.div(it, shortHash))
+                        shell.mv(downloaded, shell.div(it, fileName))
                     }.use { cacheHit ->
-                        val archive = shell.div(cacheHit.directory, shortHash)
+                        val archive = shell.div(cacheHit.directory, fileName)
                         verifyIsExistingFile(archive)
                         shell.unzip(archive, oldAppUnpacked)
 
